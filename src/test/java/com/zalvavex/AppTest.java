@@ -3,11 +3,16 @@ package com.zalvavex;
 import com.zalvavex.ext.DeviceHelper;
 import com.zalvavex.ram2.BattleAlert2;
 
+import android.os.Looper;
+
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +41,7 @@ public abstract class AppTest {
     public void startApp() {
         nativeEvents.clear();
         exited = false;
+        // Kept for the whole run: the download thread may exit after its test has ended.
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -43,15 +49,30 @@ public abstract class AppTest {
 
             @Override
             public void checkExit(int status) {
-                exited = true;
-                throw new SecurityException("exit trapped");
+                for (StackTraceElement caller : new Throwable().getStackTrace())
+                    if (caller.getClassName().equals(DeviceHelper.class.getName())) {
+                        exited = true;
+                        throw new SecurityException("exit trapped");
+                    }
             }
         });
         activity = Robolectric.buildActivity(BattleAlert2.class).setup().get();
     }
 
-    @After
-    public void releaseExit() {
-        System.setSecurityManager(null);
+    /** Runs what the main looper holds; an exit that it traps ends the run. */
+    public static void idleMain() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (SecurityException trapped) {
+        }
+    }
+
+    /** Runs the main looper until cond holds, for ten seconds at most. */
+    public static void await(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idleMain();
+        }
+        assertTrue(cond.getAsBoolean());
     }
 }
