@@ -8,11 +8,14 @@ import android.os.Looper;
 import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +36,7 @@ public abstract class AppTest {
     public static class ShadowNative {
         @Implementation
         protected static void RealInvokeC(int nCode, String param) {
-            nativeEvents.add(nCode + ":" + param);
+            nativeEvents.add(Thread.currentThread().getName() + " " + nCode + ":" + param);
         }
     }
 
@@ -65,6 +68,13 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (SecurityException trapped) {
         }
+    }
+
+    /** Waits until the GL thread has run every event queued so far. */
+    public static void drainGl() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Cocos2dxGLSurfaceView.getInstance().queueEvent(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     /** Runs the main looper until cond holds, for ten seconds at most. */

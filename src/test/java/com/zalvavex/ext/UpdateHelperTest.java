@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalvavex.AppTest;
+import com.zalvavex.ext.notify.MyIntentService;
 import com.zalvavex.ram2.BattleAlert2;
 import com.zalvavex.ram2.R;
 
@@ -26,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -120,9 +122,15 @@ public class UpdateHelperTest extends AppTest {
     }
 
     @Test
-    public void cancelButtonStopsUpdateAndExits() throws Exception {
+    public void notificationTapBringsGameBackAndCancelButtonExits() throws Exception {
         AlertDialog dlg = startUpdate(base + "game.apk");
         await(() -> notifications.getNotification(UpdateHelper.NOTIFICATION_ID) != null);
+        Intent tap = shadowOf(notifications.getNotification(UpdateHelper.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        Robolectric.buildIntentService(MyIntentService.class, tap).create().handleIntent();
+        Intent front = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(BattleAlert2.class.getName(), front.getComponent().getClassName());
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleMain();
         assertTrue(exited);
