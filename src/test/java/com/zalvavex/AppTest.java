@@ -1,9 +1,12 @@
 package com.zalvavex;
 
-import com.zalvavex.ext.DeviceHelper;
-import com.zalvavex.ram2.BattleAlert2;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.zalvavex.ext.DeviceHelper;
+import com.zalvavex.ram2.BattleAlert2;
 
 import java.security.Permission;
 import java.util.List;
@@ -11,9 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Before;

@@ -67,8 +67,11 @@ public class UpdateHelperTest extends AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         half.countDown();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("downloadApkThread"))
+                thread.join(5000);
         server.stop(0);
     }
 
