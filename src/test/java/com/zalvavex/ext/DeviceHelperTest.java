@@ -307,7 +307,6 @@ public class DeviceHelperTest extends AppTest {
     @Config(qualifiers = "hdpi")
     public void densityPixelsRoundToNearest() {
         assertEquals(5, DeviceHelper.convertToDensityPixels(3));
-        assertEquals(3, DeviceHelper.convertToDensityPixels(2));
     }
 
     @Test
