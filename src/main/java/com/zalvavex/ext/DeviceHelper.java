@@ -162,8 +162,8 @@ public class DeviceHelper {
             Log.d("debug", "closeActivities");
 
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            Method currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread", new Class[] { null });
-            Object currentActivityThread = currentActivityThreadMethod.invoke(activityThreadClass, new Object[] { null });
+            Method currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread", new Class[0]);
+            Object currentActivityThread = currentActivityThreadMethod.invoke(activityThreadClass, new Object[0]);
             Field theActivities = activityThreadClass.getDeclaredField("mActivities");
             theActivities.setAccessible(true);
             HashMap<?, ?> activityRecords = (HashMap<?, ?>) theActivities.get(currentActivityThread);
@@ -715,7 +715,7 @@ public class DeviceHelper {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }

@@ -173,11 +173,12 @@ public class UpdateHelper {
 	private class downloadApkThread extends Thread {
 		@Override
 		public void run() {
+			int nErrorCount = 0;
 			for (;;) {
-				int nErrorCount = 0;
 				Log.d("debug", "try.Download.Thread");
 				InputStream is = null;
 				FileOutputStream fos = null;
+				HttpURLConnection conn = null;
 				try {
 					String sdStatus = Environment.getExternalStorageState();
 					if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
@@ -186,7 +187,7 @@ public class UpdateHelper {
 						break;
 					}
 					URL apkUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) apkUrl
+					conn = (HttpURLConnection) apkUrl
 							.openConnection();
 					if (conn == null) {
 						mNotificationManager.cancel(NOTIFICATION_ID);
@@ -273,16 +274,23 @@ public class UpdateHelper {
 					break;
 				} catch (Exception e) {
 					try {
-						fos.close();
-						is.close();
+						if (fos != null) {
+							fos.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+						if (conn != null) {
+							conn.disconnect();
+						}
 					} catch (Exception e1) {
 					}
 					String strMsg = e.getMessage();
-					// timeouts and unresolved hosts are retried, other errors fall back to the browser
-					if (nErrorCount < 3
-							&& strMsg != null
-							&& strMsg.indexOf("Connection timed out") <= 0
-							&& strMsg.indexOf("No address associated with hostname") <= 0) {
+					// timeouts, unresolved hosts and errors without a message are retried three times, other errors fall back to the browser
+					if (nErrorCount >= 3
+							|| (strMsg != null
+							&& strMsg.indexOf("Connection timed out") < 0
+							&& strMsg.indexOf("No address associated with hostname") < 0)) {
 						mNotificationManager.cancel(NOTIFICATION_ID);
 						Log.d("debug", "Error:" + e.getMessage());
 						DeviceHelper.openUrl(url);

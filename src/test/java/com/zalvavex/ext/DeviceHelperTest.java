@@ -169,6 +169,7 @@ public class DeviceHelperTest extends AppTest {
         Intent mail = DeviceHelper.newEmailIntent(activity, "a@b.c", "subj", "body", "cc@b.c");
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[] { "a@b.c" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] { "cc@b.c" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("subj", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 

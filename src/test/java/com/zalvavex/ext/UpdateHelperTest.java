@@ -20,8 +20,14 @@ import com.zalvavex.ram2.BattleAlert2;
 import com.zalvavex.ram2.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystem;
@@ -122,6 +129,34 @@ public class UpdateHelperTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         startUpdate(base + "game.apk");
         awaitBrowser(base + "game.apk");
+    }
+
+    @Test
+    public void failingConnectionIsRetriedThreeTimesThenOpensBrowser() throws Exception {
+        // A connection that fails with no message, as a dropped network does, on every try.
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("failing") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) {
+                return new HttpURLConnection(url) {
+                    @Override
+                    public void connect() throws IOException {
+                        throw new ConnectException();
+                    }
+
+                    @Override
+                    public void disconnect() {
+                    }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+        });
+        startUpdate("failing://127.0.0.1/game.apk");
+        awaitBrowser("failing://127.0.0.1/game.apk");
+        assertEquals(4, ShadowLog.getLogsForTag("debug").stream().filter(log -> log.msg.equals("try.Download.Thread")).count());
     }
 
     @Test
