@@ -217,12 +217,12 @@ public class DeviceHelper {
         if (theContext != null) {
             Intent theIntent = theContext.getPackageManager().getLaunchIntentForPackage(theContext.getPackageName());
             // Defaults to 11 so the modern path is taken if the version cannot be read.
-            int nVersion = 11;
+            int nVersion = Build.VERSION_CODES.HONEYCOMB;
             try {
-                nVersion = Integer.valueOf(Build.VERSION.SDK_INT);
+                nVersion = Build.VERSION.SDK_INT;
             } catch (Exception ne) {
             }
-            if (nVersion >= 11) {
+            if (nVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 theIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 theContext.startActivity(theIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -446,7 +446,7 @@ public class DeviceHelper {
                 ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
                 if (importance >= RunningAppProcessInfo.IMPORTANCE_FOREGROUND && (info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     // 小于8没权限，不调用
-                    if (sdkVersion >= 8) {
+                    if (sdkVersion >= Build.VERSION_CODES.FROYO) {
                         if (pkgName.contains(".alipay") || pkgName.contains(".bvi") || pkgName.contains(".biv") || pkgName.contains(".elex") || pkgName.contains(".input"))
                             continue;
                         am.killBackgroundProcesses(pkgName);

@@ -33,7 +33,7 @@ public class ParseCustomReceiver extends BroadcastReceiver {
 				NotifyManager.cancelNotify(context, NOTIFICATION_ID);
 				String title = context.getResources().getString(
 						context.getApplicationInfo().labelRes);
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					notifyParseMsg(context, message, title, message);
 				} else {
 					NotifyBroadcastReceiver.notifyMsg(context, NOTIFICATION_ID,
