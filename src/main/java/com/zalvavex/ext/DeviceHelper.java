@@ -46,7 +46,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
@@ -616,15 +615,12 @@ public class DeviceHelper {
 
     public static String getMailAddress() {
         StringBuilder sb = new StringBuilder();
-        Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(BattleAlert2.getInstance()).getAccounts();
         for (Account account : accounts) {
-            if (emailPattern.matcher(account.name).matches()) {
-                String accountName = account.name;
-                String accountType = account.type;
+            if (Patterns.EMAIL_ADDRESS.matcher(account.name).matches()) {
                 sb.append(account.name);
                 sb.append(";");
-                Log.d("debug", "name:" + accountName + ", type:" + accountType);
+                Log.d("debug", "name:" + account.name + ", type:" + account.type);
             }
         }
         return sb.toString();
@@ -635,8 +631,7 @@ public class DeviceHelper {
      */
     public static int getResId(Class<?> resClass, String strField) throws Exception {
         Field field = resClass.getField(strField);
-        int retId = (Integer) field.get(resClass);
-        return retId;
+        return (Integer) field.get(resClass);
     }
 
     /**
@@ -646,8 +641,7 @@ public class DeviceHelper {
     public static int getResId(String strPackageName, String strType, String strField) throws Exception {
         Class<?> typeRes = Class.forName(strPackageName + ".R$" + strType);
         Field field = typeRes.getField(strField);
-        int retId = (Integer) field.get(typeRes);
-        return retId;
+        return (Integer) field.get(typeRes);
     }
 
     /**

@@ -100,7 +100,6 @@ public class UpdateHelper {
 					.getInstance().getSystemService(
 							Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(NOTIFICATION_ID);
-			cancelUpdate = true;
 		} catch (Exception exp) {
 			Log.e("debug", exp.getMessage());
 		}
@@ -124,8 +123,8 @@ public class UpdateHelper {
 			return;
 		}
 		View v = inflater.inflate(id_softupdate_progress, null);
-		mProgress = (ProgressBar) v.findViewById(id_update_progress);
-		DownloadInfo = (TextView) v.findViewById(id_downloadInfoContent);
+		mProgress = v.findViewById(id_update_progress);
+		DownloadInfo = v.findViewById(id_downloadInfoContent);
 		builder.setView(v);
 		builder.setPositiveButton("后台更新",
 				new DialogInterface.OnClickListener() {
@@ -237,9 +236,9 @@ public class UpdateHelper {
 									fos.write(buf, 0, numread);
 									// 更新进度
 									progress = (int) (((float) count / length) * 100);
-									double totalMB = (double) length
+									double totalMB = length
 											/ Math.pow(2, 20);
-									double currentMB = (double) count
+									double currentMB = count
 											/ Math.pow(2, 20);
 									String totalMBStr = String.format(
 											Locale.ENGLISH, "%.2f ", totalMB);
