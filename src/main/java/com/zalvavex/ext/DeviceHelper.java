@@ -386,7 +386,7 @@ public class DeviceHelper {
      * the next call.
      */
     public static String getMetaData(String metaKey) {
-        String string = "";
+        String value = "";
         try {
             log(metaKey);
             if (metaData == null) {
@@ -394,16 +394,16 @@ public class DeviceHelper {
                 ApplicationInfo appInfo = theActivity.getPackageManager().getApplicationInfo(theActivity.getPackageName(), PackageManager.GET_META_DATA);
                 metaData = appInfo.metaData;
             }
-            string = metaData.getString(metaKey);
-            if (string == null) {
+            value = metaData.getString(metaKey);
+            if (value == null) {
                 int nValue = metaData.getInt(metaKey, 0);
                 if (nValue != 0)
-                    string = String.valueOf(nValue);
+                    value = String.valueOf(nValue);
             }
         } catch (Exception e) {
-            string = "";
+            value = "";
         }
-        return string;
+        return value;
     }
 
     /**
@@ -434,15 +434,15 @@ public class DeviceHelper {
      */
     public static void killOtherApp() {
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        Context mContext = BattleAlert2.getInstance();
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        Context context = BattleAlert2.getInstance();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         int nSize = processes.size();
         for (int i = 0; i < nSize; ++i) {
             try {
                 String pkgName = processes.get(i).processName;
                 int importance = processes.get(i).importance;
-                ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
+                ApplicationInfo info = context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
                 if (importance >= RunningAppProcessInfo.IMPORTANCE_FOREGROUND && (info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     // 小于8没权限，不调用
                     if (sdkVersion >= Build.VERSION_CODES.FROYO) {
@@ -473,14 +473,14 @@ public class DeviceHelper {
      * Returns null both when the key is absent and when the read fails.
      */
     public static String getValue(String key) {
-        String string = null;
+        String value = null;
         try {
-            string = Settings.System.getString(BattleAlert2.getInstance().getContentResolver(), key);
-            log("[getValue] " + key + "=" + string);
+            value = Settings.System.getString(BattleAlert2.getInstance().getContentResolver(), key);
+            log("[getValue] " + key + "=" + value);
         } catch (Exception e) {
             log(e);
         }
-        return string;
+        return value;
     }
 
     public static boolean isWifiEnabled() {
@@ -763,8 +763,8 @@ public class DeviceHelper {
     public static boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteDir(new File(dir, child));
                 if (!success) {
                     return false;
                 }

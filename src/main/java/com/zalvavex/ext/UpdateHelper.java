@@ -39,7 +39,7 @@ public class UpdateHelper {
 	private Context mContext = null;
 	private String url = "";
 	private ProgressBar mProgress = null;
-	private TextView DownloadInfo = null;
+	private TextView mDownloadInfo = null;
 	private Dialog mDownloadDialog = null;
 	private String infoStr;
 	private NotificationManager mNotificationManager = null;
@@ -73,7 +73,7 @@ public class UpdateHelper {
 					}
 					try {
 						mProgress.setProgress(progress);
-						DownloadInfo.setText(infoStr);
+						mDownloadInfo.setText(infoStr);
 					} catch (Exception exp) {
 					}
 				}
@@ -96,10 +96,10 @@ public class UpdateHelper {
 	public static void cancelUpdateProcess() {
 		try {
 			cancelUpdate = true;
-			NotificationManager mNotificationManager = (NotificationManager) BattleAlert2
+			NotificationManager notificationManager = (NotificationManager) BattleAlert2
 					.getInstance().getSystemService(
 							Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(NOTIFICATION_ID);
+			notificationManager.cancel(NOTIFICATION_ID);
 		} catch (Exception exp) {
 			Log.e("debug", exp.getMessage());
 		}
@@ -124,7 +124,7 @@ public class UpdateHelper {
 		}
 		View v = inflater.inflate(id_softupdate_progress, null);
 		mProgress = v.findViewById(id_update_progress);
-		DownloadInfo = v.findViewById(id_downloadInfoContent);
+		mDownloadInfo = v.findViewById(id_downloadInfoContent);
 		builder.setView(v);
 		builder.setPositiveButton("后台更新",
 				new DialogInterface.OnClickListener() {
@@ -215,7 +215,7 @@ public class UpdateHelper {
 						fos = new FileOutputStream(apkFile);
 						int count = 0;
 						byte[] buf = new byte[1024 * 4];
-						int nPreProcess = 0;
+						int nLastProgress = 0;
 						while (cancelUpdate == false) {
 							int numread = is.read(buf);
 							count += numread;
@@ -247,9 +247,9 @@ public class UpdateHelper {
 									infoStr = progress + "%, " + currentMBStr
 											+ "MB / " + totalMBStr + "MB";
 									if (cancelUpdate == false) {
-										if (progress > nPreProcess) {
+										if (progress > nLastProgress) {
 											Log.d("debug", infoStr);
-											nPreProcess = progress;
+											nLastProgress = progress;
 											mHandler.sendEmptyMessage(DOWNLOAD);
 										}
 									}
