@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.zalvavex.AppTest;
 import com.zalvavex.ext.DeviceHelper;
@@ -26,7 +25,7 @@ public class BattleAlert2Test extends AppTest {
     public void alertCodeShowsDialog() {
         DeviceHelper.invoke(BattleAlert2.MSG_SHOW_ALERT_DIALOG, "T", "M", "OK", "", "BUY");
         DeviceHelper.invoke(BattleAlert2.MSG_SHOW_ALERT_DIALOG, "only one");
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMain();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dlg.isShowing());
         assertEquals("M", shadowOf(dlg).getMessage().toString());
